@@ -52,9 +52,9 @@ public final class ImageTools {
         }
 
         int length = pixels.length;
-        // The loop runs over the longer array's length. If the arrays differ in size, one of them
-        // is indexed past its end.
-        if (length < result.length) {
+        // The loop runs over the shorter array's length, so arrays of different sizes have the
+        // part they share written.
+        if (length > result.length) {
             length = result.length;
         }
         for (int i = 0; i < length; i++) {
@@ -1868,9 +1868,8 @@ public final class ImageTools {
         if (bytes.length >= 2 && bytes[0] == -1 && bytes[1] == -2) {
             start = 2;
         }
-        // Counts two-byte units up to the first zero unit. An odd final byte is counted, but
-        // reading it throws.
-        for (int i = start; i < bytes.length && (bytes[i] != 0 || i + 1 < bytes.length && bytes[i + 1] != 0); i += 2) {
+        // Counts whole two-byte units up to the first zero unit. An odd final byte is left out.
+        for (int i = start; i + 1 < bytes.length && (bytes[i] != 0 || bytes[i + 1] != 0); i += 2) {
             ++count;
         }
         char[] chars = new char[count];
