@@ -42,7 +42,8 @@ public final class Game {
         }
 
         public void run() {
-            // The first frame waits, so that startApp has set NET_Lizard.running by the first test.
+            // The first frame waits, so that startApp has set NET_Lizard.running before the loop
+            // first reads it.
             do {
                 try {
                     Thread.sleep(40);
