@@ -105,8 +105,10 @@ public class GameEngine extends GameScreen implements CommandListener {
             }
             if (pacing.length > 0) {
                 int i = pacing[position];
-                int prev = i > 0 ? i - 1 : i;
-                int next = i < xs.length - 1 ? i + 1 : i;
+                // The heading is taken 8 points to either side, held at the ends, as computeAngle's
+                // floored distance is too coarse for neighbouring points.
+                int prev = Math.max(i - 8, 0);
+                int next = Math.min(i + 8, xs.length - 1);
                 int x = Math.abs(xs[i]);
                 int y = Math.abs(ys[i]);
                 g.setColor(0xffd040);

@@ -84,6 +84,9 @@ public class GameScreen extends Canvas {
                 if (dy + h > cy + ch) {
                     h = cy + ch - dy;
                 }
+                // The opaque fill below takes the cut rectangle too.
+                x = dx;
+                y = dy;
                 try {
                     if (w > 0 && h > 0) {
                         g.setClip(dx, dy, w, h);

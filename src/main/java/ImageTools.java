@@ -1059,7 +1059,12 @@ public final class ImageTools {
             byte[] out = new byte[size];
             try {
                 InputStream fs = this.getClass().getResourceAsStream(path);
-                fs.read(out);
+                // One read may return fewer bytes, so it goes on until out is full or the stream ends.
+                int total = 0;
+                int count;
+                while (total < size && (count = fs.read(out, total, size - total)) >= 0) {
+                    total += count;
+                }
                 fs.close();
             } catch (Exception ex2) {
             }
@@ -1495,7 +1500,8 @@ public final class ImageTools {
                             frac = rem = divide(256 * (x + 1) * sw, midW) & 0xff;
                             int next = end;
                             int pixel = src[sw * row + next];
-                            if (next < sw - 1) {
+                            // An output that ends before source pixel 0 ends takes pixel 0 alone.
+                            if (next < sw - 1 && (x + 1) * sw >= midW) {
                                 next++;
                             }
                             strip1[row * midW + x] = blendColors(pixel, src[sw * row + next], clampAlpha(rem, edge), hasAlpha, keepAlpha);
@@ -1618,7 +1624,7 @@ public final class ImageTools {
                         frac = rem = divide(256 * (y + 1) * midH, dh) & 0xff;
                         int next = end;
                         int pixel = strip1[midW * next + col];
-                        if (next < midH - 1) {
+                        if (next < midH - 1 && (y + 1) * midH >= dh) {
                             next++;
                         }
                         strip2[y * dw + col] = blendColors(pixel, strip1[midW * next + col], clampAlpha(rem, edge), hasAlpha, keepAlpha);

@@ -24,7 +24,7 @@ public class GameScreenTest {
     }
 
     @Test
-    public void fillAlphaRectIsTranslucentOrOpaqueWhereTheDisplayCannotBeAsked() {
+    public void fillAlphaRectIsTranslucentOrOpaqueWhereTheDisplayCannotBeAskedOrDrawRgbFails() {
         Image image = Image.createImage(360, 20);
         Graphics g = image.getGraphics();
         int[] pixel = new int[1];
@@ -44,5 +44,23 @@ public class GameScreenTest {
         assertEquals(0x654321, pixel[0] & 0xffffff);
         image.getRGB(pixel, 0, 1, 31, 2, 1, 1);
         assertEquals(0xffffff, pixel[0] & 0xffffff);
+
+        // The host's drawRGB throws where the 360-wide band does not fit a 200-wide image, after
+        // writing the first row unclipped; the opaque fill then covers the whole rectangle inside
+        // the clip, x 20 to 59, and no more.
+        Image narrow = Image.createImage(200, 40);
+        Graphics ng = narrow.getGraphics();
+        ng.setClip(20, 0, 180, 40);
+        GameScreen.fillAlphaRect(ng, 10, 10, 50, 8, 0x0000ff, 100);
+        int[] pixels = new int[200 * 40];
+        narrow.getRGB(pixels, 0, 200, 0, 0, 200, 40);
+        for (int y = 10; y <= 18; y++) {
+            for (int x = 19; x <= 60; x++) {
+                boolean inside = x >= 20 && x <= 59 && y <= 17;
+                if (inside || y > 10) {
+                    assertEquals(inside ? 0x0000ff : 0xffffff, pixels[y * 200 + x] & 0xffffff);
+                }
+            }
+        }
     }
 }

@@ -51,6 +51,35 @@ public class GameTest {
     }
 
     @Test
+    public void theRunnerOnADiagonalHeadsAlongIt() {
+        // A corridor that runs down and right for 100 cells.
+        short[][] diagonal = new short[2][100];
+        for (int i = 0; i < 100; i++) {
+            diagonal[0][i] = diagonal[1][i] = (short) (100 + i);
+        }
+        GameEngine engine = new GameEngine();
+        engine.setRoute(5, diagonal);
+        while (engine.pacing[engine.position] != 50) {
+            engine.step();
+        }
+        Image screen = Image.createImage(360, 640);
+        engine.paint(screen.getGraphics());
+        // The nose, the runner's colour outside its disc, lies along the diagonal from (150,150).
+        int[] pixels = new int[25 * 25];
+        screen.getRGB(pixels, 0, 25, 138, 138, 25, 25);
+        int nose = 0;
+        for (int dy = -12; dy <= 12; dy++) {
+            for (int dx = -12; dx <= 12; dx++) {
+                if (dx * dx + dy * dy > 49 && (pixels[(dy + 12) * 25 + dx + 12] & 0xffffff) == 0xffd040) {
+                    assertTrue(dx > 0 && Math.abs(dx - dy) <= 1);
+                    nose++;
+                }
+            }
+        }
+        assertTrue(nose > 0);
+    }
+
+    @Test
     public void pauseHoldsTheRunnerAndResumeGoesOnWithTheSameGame() throws Exception {
         MIDletAccess host = MIDletBridge.getMIDletAccess(NET_Lizard.instance);
         Game game = NET_Lizard.game;

@@ -110,6 +110,13 @@ public class ImageToolsTest {
         // Smooth halving averages neighbours.
         int[] smooth = rgb(ImageTools.transformImageDefault(image, 0, 0, 4, 1, 2, 1, 0, false, true));
         assertArrayEquals(new int[]{0xff7f7f00, 0xff7f7fff}, smooth);
+        // A smooth scale-up starts on the first source pixel, across and down.
+        int[] ramp = {0xff000000, 0xff808080, 0xffffffff};
+        int[] rising = {0xff000000, 0xff404040, 0xff808080, 0xffffffff};
+        Image across = Image.createRGBImage(ramp, 3, 1, false);
+        assertArrayEquals(rising, rgb(ImageTools.transformImageDefault(across, 0, 0, 3, 1, 4, 1, 0, false, true)));
+        Image down = Image.createRGBImage(ramp, 1, 3, false);
+        assertArrayEquals(rising, rgb(ImageTools.transformImageDefault(down, 0, 0, 1, 3, 1, 4, 0, false, true)));
     }
 
     @Test
