@@ -1052,23 +1052,12 @@ public final class ImageTools {
             return null;
         }
         try {
-            // probe for an optional class; a plain read is used when it is missing
+            // probe for an optional class; where it is missing the resource is read the same way,
+            // since one plain read may return only part of it
             Class.forName(ImageTools.decodeString(encodedName));
             return readResourceFully(path, size);
         } catch (Exception ex) {
-            byte[] out = new byte[size];
-            try {
-                InputStream fs = this.getClass().getResourceAsStream(path);
-                // One read may return fewer bytes, so it goes on until out is full or the stream ends.
-                int total = 0;
-                int count;
-                while (total < size && (count = fs.read(out, total, size - total)) >= 0) {
-                    total += count;
-                }
-                fs.close();
-            } catch (Exception ex2) {
-            }
-            return out;
+            return readResourceFully(path, size);
         }
     }
 
