@@ -5,12 +5,18 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 // C8: the game screen's virtual size and its translucent fill.
 public class GameScreenTest {
     @BeforeClass
-    public static void start() {
+    public static void start() throws Exception {
         Host.start();
+        // The worker's frames fill the same static row buffer, so the game is paused and its last
+        // frame painted before the tests fill it.
+        MIDletBridge.getMIDletAccess(NET_Lizard.instance).pauseApp();
+        Thread.sleep(100);
+        NET_Lizard.game.engine.serviceRepaints();
     }
 
     @Test
