@@ -30,8 +30,7 @@ public final class Game {
 
     /*
      * Steps and repaints the game screen while the game is active and the MIDlet runs (appState
-     * 1). It ends when its own running or NET_Lizard.running is cleared; exitApp clears only the
-     * latter.
+     * 1). It ends when its own running or NET_Lizard.running is cleared; exitApp clears both.
      */
     public static final class Worker extends Thread {
         public volatile boolean running = true;

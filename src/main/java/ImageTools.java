@@ -544,8 +544,8 @@ public final class ImageTools {
             } else {
                 int colorA = pixels[i];
                 int colorB = mask[i];
-                int bgA_r = (bgBlack & 0xFF0000) >> 8;
-                int bgA_g = (bgBlack & 0xFF00) >> 16;
+                int bgA_r = (bgBlack & 0xFF0000) >> 16;
+                int bgA_g = (bgBlack & 0xFF00) >> 8;
                 int bgA_b = bgBlack & 0xFF;
                 int bgB_r = (bgWhite & 0xFF0000) >> 16;
                 int bgB_g = (bgWhite & 0xFF00) >> 8;
@@ -1649,8 +1649,8 @@ public final class ImageTools {
             return new String[]{""};
         }
         int length = str.length();
-        // There can be no more lines than characters, so the array is sized by length.
-        String[] lines = new String[length];
+        // There can be no more lines than characters, plus the one that the flush pass adds.
+        String[] lines = new String[length + 1];
         int wordWidth = 0;
         int lineWidth = 0;
         int lineChars = 0;

@@ -50,8 +50,8 @@ public final class NET_Lizard extends MIDlet {
     }
 
     public static void exitApp() {
-        running = false;
         instance.destroyApp(true);
+        running = false;
         instance.notifyDestroyed();
         instance = null;
     }

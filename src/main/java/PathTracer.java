@@ -877,7 +877,8 @@ public final class PathTracer {
 
                      // Bridges to the chosen cell. Cells on the line get consecutive labels
                      // whatever they held, blocked ones included, so the walk-back can follow
-                     // them. The chosen cell gets the next label and becomes (x, y).
+                     // them. Where the chosen cell is the start, the wave ends there; otherwise
+                     // it gets the next label and becomes (x, y).
                      short[][] eShie=interpolateLine(x,y,etot,drug);
                      if(eShie!=null)
                      {
@@ -887,6 +888,7 @@ public final class PathTracer {
                            dataArr[eShie[0][ee]][eShie[1][ee]]=(short)(druhod+1);druhod++;
                         }
                      }
+                     if(dataArr[etot][drug] == metka_pometsd) break attempt;
                      dataArr[etot][drug] = (short)(druhod + 1);
                      x = etot;
                      y = drug;

@@ -24,6 +24,8 @@ public class ExitTest {
         assertNull(NET_Lizard.game);
         assertNull(Resources.data);
         assertEquals(0, NET_Lizard.appState);
+        // The music that the start played is stopped.
+        assertEquals(0, Sound.players.size());
 
         RecordStore store = RecordStore.openRecordStore(GameEngine.settingsStoreName, false);
         assertEquals(1, store.getNumRecords());

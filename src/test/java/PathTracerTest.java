@@ -38,6 +38,20 @@ public class PathTracerTest {
     }
 
     @Test
+    public void aStalledWaveBridgesToTheStartWhenItIsTheNearestCell() {
+        // path2_0.png, 8x3: finish, three open cells, a wall pixel, the start and one open cell.
+        // The wave stalls at the wall, and the nearest cell past it is the start.
+        short[][] route = tracer().extractPath(2, 0);
+        assertNotNull(route);
+        // The wall pixel (4,1) and the finish (0,1), scaled to 12x6.
+        int last = route[0].length - 1;
+        assertEquals(6, route[0][0]);
+        assertEquals(2, route[1][0]);
+        assertEquals(0, route[0][last]);
+        assertEquals(2, route[1][last]);
+    }
+
+    @Test
     public void detectMarkersScalesMarkersAndFlagsNearDuplicates() {
         assertArrayEquals(new int[][]{{60, 180, 8}, {180, 300, 3}, {300, 440, 13}}, tracer().detectMarkers(0, 0));
         // marker1_0.png holds two level-8 pixels 2 apart: the later one is flagged and not scaled.
