@@ -663,11 +663,11 @@ public final class PathTracer {
       int width = boardX + 2;
       int height = boardY + 2;
 
-      // 32767 blocks, metka_stena (32759) is an open unlabelled cell and metka_pometsd (32758) is
-      // the start. 32761..32766 hold levels 8 down to 3, and values below maxCell are wave labels.
-      int metka = 32767;
-      int metka_stena = 32759;
-      int metka_pometsd = 32758;
+      // 32767 blocks, open (32759) is an unlabelled open cell and startMark (32758) is the
+      // start. 32761..32766 hold levels 8 down to 3, and values below maxCell are wave labels.
+      int blocked = 32767;
+      int open = 32759;
+      int startMark = 32758;
       short[][] dataArr = new short[width + 1][height + 1];
       // Caps both the wave labels and the walk-back length. Example: a 240x320 route gives width
       // 241, height 321 and (242+322)*10 = 5640. The 32750 cap keeps labels below the reserved
@@ -678,13 +678,13 @@ public final class PathTracer {
       try {
          //Frame the working area
          for(int k = 0; k <= width; ++k) {
-            dataArr[k][0] = (short)metka;
-            dataArr[k][height] = (short)metka;
+            dataArr[k][0] = (short)blocked;
+            dataArr[k][height] = (short)blocked;
          }
 
          for(int k = 0; k <= height; ++k) {
-            dataArr[0][k] = (short)metka;
-            dataArr[width][k] = (short)metka;
+            dataArr[0][k] = (short)blocked;
+            dataArr[width][k] = (short)blocked;
          }
 
          //Transfer the matrix to the working area
@@ -693,24 +693,24 @@ public final class PathTracer {
                // dataArr adds a one-cell border. The last level 1 and level 2 cells in scan order
                // become start and finish; with none, cell (0,0) is used.
                if(route[i][k] > 0) {
-                  dataArr[i + 1][k + 1] = (short)metka;
+                  dataArr[i + 1][k + 1] = (short)blocked;
                   if(route[i][k] == 1) {
                      startX = i;
                      startY = k;
-                     dataArr[i + 1][k + 1] = (short)metka_stena;
+                     dataArr[i + 1][k + 1] = (short)open;
                   }
 
                   if(route[i][k] == 2) {
                      finishX = i;
                      finishY = k;
-                     dataArr[i + 1][k + 1] = (short)metka_stena;
+                     dataArr[i + 1][k + 1] = (short)open;
                   }
 
                   // Level 3 becomes 32766 and level 8 becomes 32761; 127 is above maxLevel and
                   // stays at 32767.
                   if(route[i][k] >= 3 && route[i][k] <= maxLevel) dataArr[i + 1][k + 1] = (short)(32766 - (route[i][k] - 3));
                } else {
-                  dataArr[i + 1][k + 1] = (short)metka_stena;
+                  dataArr[i + 1][k + 1] = (short)open;
                }
             }
          }
@@ -718,42 +718,39 @@ public final class PathTracer {
          // The start is written last, so if start and finish coincide, the cell holds the start
          // value.
          dataArr[finishX + 1][finishY + 1] = 0;
-         dataArr[startX + 1][startY + 1] = (short)metka_pometsd;
+         dataArr[startX + 1][startY + 1] = (short)startMark;
 
-         int nojstartnoe_kol = 0;
 
-         byte[] dx4 = new byte[]{ -1, 0, 1, 0 };
-         byte[] dy4 = new byte[]{ 0, -1, 0, 1};
          byte[] dx = new byte[]{ -1, -1, 0, 1, 1, 1, 0, -1};
          byte[] dy = new byte[]{ 0, -1, -1, -1, 0, 1, 1, 1};
 
          int maxLoop = dx.length;
 
-         int druhod = maxCell;
+         int waveLabel = maxCell;
 
          //Only start the wave if the start cell has a free neighbour
          for(int i = 0; i < maxLoop; ++i) {
-            // A neighbour at or below metka_stena lets the wave run. Otherwise druhod stays at
+            // A neighbour at or below open lets the wave run. Otherwise waveLabel stays at
             // maxCell, the wave is skipped and null is returned.
-            if(dataArr[startX + 1 + dx[i]][startY + 1 + dy[i]] <= metka_stena) druhod = 0;
+            if(dataArr[startX + 1 + dx[i]][startY + 1 + dy[i]] <= open) waveLabel = 0;
          }
 
          int x = finishX + 1;
          int y = finishY + 1;
-         int metka_raz = 1;    // non-zero: scan the whole area instead of the 9x9 window around (x, y)
-         int last_metka = -1;  // level to continue from after running into a wall
+         int fullScan = 1;    // non-zero: scan the whole area instead of the 9x9 window around (x, y)
+         int pairedLabel = -1;  // level to continue from after running into a wall
 
          //Wave from the finish until the start cell is reached
          wave:
-         while(druhod < maxCell) {
-            int tmp_ik = druhod;
-            int raskau_hodim = 0;
+         while(waveLabel < maxCell) {
+            int spreadLabel = waveLabel;
+            int fallbacks = 0;
             attempt:
             while(true) {
                // Counts fallbacks within one wave step. From 2 on, the step ends without
                // searching.
-               if(raskau_hodim < 2) {
-                  boolean vvod_bulo = false;
+               if(fallbacks < 2) {
+                  boolean labelled = false;
                   int xh1 = x - 4;
                   int yh1 = y - 4;
                   int xh2 = x + 4;
@@ -770,7 +767,7 @@ public final class PathTracer {
                   // A full-area scan runs at the start, after a level jump and after a failed
                   // window search. Otherwise only the 9x9 window around the latest labelled cell
                   // is searched.
-                  if(metka_raz != 0) {
+                  if(fullScan != 0) {
                      xh1 = 0;
                      xh2 = width;
                      yh1 = 0;
@@ -778,100 +775,100 @@ public final class PathTracer {
                   }
 
                   //Search for cells of the current level and spread to their neighbours
-                  for(int raskau_hodim1 = yh1; raskau_hodim1 <= yh2; ++raskau_hodim1) {
-                     for(int ik = xh1; ik <= xh2; ++ik) {
+                  for(int cy = yh1; cy <= yh2; ++cy) {
+                     for(int cx = xh1; cx <= xh2; ++cx) {
                         // Only cells with the current label spread. Cells labelled in this pass
-                        // hold druhod+1 and wait for the next pass.
-                        if(dataArr[ik][raskau_hodim1] != tmp_ik) continue;
+                        // hold waveLabel+1 and wait for the next pass.
+                        if(dataArr[cx][cy] != spreadLabel) continue;
 
-                        for(int ik_stena = 0; ik_stena < maxLoop; ++ik_stena) {
-                           int nx = ik + dx[ik_stena];
-                           int ny = raskau_hodim1 + dy[ik_stena];
-                           short otrabotka = dataArr[nx][ny];
+                        for(int dir = 0; dir < maxLoop; ++dir) {
+                           int nx = cx + dx[dir];
+                           int ny = cy + dy[dir];
+                           short cell = dataArr[nx][ny];
                            
                            // Entering a special cell from a normal label remembers its partner:
                            // 32766 pairs with 32765, 32764 with 32763 and 32762 with 32761, which
                            // is levels 3/4, 5/6 and 7/8. The cell turns open and is labelled
                            // below.
-                           if(otrabotka <= 32766 && otrabotka >= 32761) {
-                              if(tmp_ik > 32766 || tmp_ik < 32761) {
-                                 if((otrabotka >> 1) << 1 == otrabotka) {
-                                    last_metka = otrabotka - 1;
+                           if(cell <= 32766 && cell >= 32761) {
+                              if(spreadLabel > 32766 || spreadLabel < 32761) {
+                                 if((cell >> 1) << 1 == cell) {
+                                    pairedLabel = cell - 1;
                                  } else {
-                                    last_metka = otrabotka + 1;
+                                    pairedLabel = cell + 1;
                                  }
                               }
 
                               //The wall cell becomes free
-                              otrabotka = (short)metka_stena;
-                              dataArr[nx][ny] = (short)metka_stena;
+                              cell = (short)open;
+                              dataArr[nx][ny] = (short)open;
                            }
 
-                           if(otrabotka == metka_stena) {
-                              dataArr[nx][ny] = (short)(druhod + 1);
-                              vvod_bulo = true;
+                           if(cell == open) {
+                              dataArr[nx][ny] = (short)(waveLabel + 1);
+                              labelled = true;
                               x = nx;
                               y = ny;
-                              metka_raz = 0;
+                              fullScan = 0;
                            }
 
-                           // Touching the start ends the wave with druhod below maxCell.
-                           if(otrabotka == metka_pometsd) {
+                           // Touching the start ends the wave with waveLabel below maxCell.
+                           if(cell == startMark) {
                               break attempt;
                            }
                         }
                      }
                   }
 
-                  if(!vvod_bulo) {
+                  if(!labelled) {
                      //Continue from the level saved when passing a wall
-                     if(last_metka >= 0 && tmp_ik < metka_pometsd) {
-                        tmp_ik = last_metka;
-                        last_metka = -1;
-                        metka_raz = 1;
-                        raskau_hodim = 1;
+                     if(pairedLabel >= 0 && spreadLabel < startMark) {
+                        spreadLabel = pairedLabel;
+                        pairedLabel = -1;
+                        fullScan = 1;
+                        fallbacks = 1;
                         continue;
                      }
 
                      //Take the nearest free cell
-                     int etot = -1;
+                     int nearestX = -1;
                      // Second fallback: find the open cell or start nearest to (x, y) in the
                      // window, measured by the larger axis distance. Starting nearest at 100 means
                      // only cells less than 100 away count.
-                     int drug = -1;
+                     int nearestY = -1;
                      int nearest = 100;
 
-                     for(int yu = yh1; yu <= yh2; ++yu) {
-                        for(int ku = xh1; ku <= xh2; ++ku) {
-                           short otrabotka = dataArr[ku][yu];
+                     for(int cy = yh1; cy <= yh2; ++cy) {
+                        for(int cx = xh1; cx <= xh2; ++cx) {
+                           short cell = dataArr[cx][cy];
                            
-                           if(otrabotka == metka_stena || otrabotka == metka_pometsd) {
-                              int distX = Math.abs(ku - x);
-                              int distY = Math.abs(yu - y);
+                           if(cell == open || cell == startMark) {
+                              int distX = Math.abs(cx - x);
+                              int distY = Math.abs(cy - y);
 
                               if(distX < distY) distX = distY;
 
                               if(nearest > distX) {
                                  nearest = distX;
-                                 etot = ku;
-                                 drug = yu;
+                                 nearestX = cx;
+                                 nearestY = cy;
                               }
                            }
                         }
                      }
                   
-                     // If none is found, a failed full-area search sets druhod to maxCell, so null
-                     // is returned. A failed window search retries over the whole area.
-                     if(etot < 0 || drug < 0) {
+                     // If none is found, a failed full-area search sets waveLabel to maxCell, so
+                     // null is returned. A failed window search retries over the whole area.
+                     if(nearestX < 0 || nearestY < 0) {
                         //No more cells - abandon
-                        if(metka_raz != 0) {
-                           druhod = maxCell;
+                        if(fullScan != 0) {
+                           waveLabel = maxCell;
                            break;
                         }
 
                         //Expand search to the whole area
-                        metka_raz = 1;
-                        raskau_hodim++;
+                        fullScan = 1;
+                        fallbacks++;
                         continue;
                      }
 
@@ -879,106 +876,106 @@ public final class PathTracer {
                      // whatever they held, blocked ones included, so the walk-back can follow
                      // them. Where the chosen cell is the start, the wave ends there; otherwise
                      // it gets the next label and becomes (x, y).
-                     short[][] eShie=interpolateLine(x,y,etot,drug);
-                     if(eShie!=null)
+                     short[][] bridge=interpolateLine(x,y,nearestX,nearestY);
+                     if(bridge!=null)
                      {
-                        System.out.println("tr razriv="+druhod+" "+eShie[0].length);
-                        for(int ee=0;ee<eShie[0].length;ee++)
+                        System.out.println("tr razriv="+waveLabel+" "+bridge[0].length);
+                        for(int i=0;i<bridge[0].length;i++)
                         {
-                           dataArr[eShie[0][ee]][eShie[1][ee]]=(short)(druhod+1);druhod++;
+                           dataArr[bridge[0][i]][bridge[1][i]]=(short)(waveLabel+1);waveLabel++;
                         }
                      }
-                     if(dataArr[etot][drug] == metka_pometsd) break attempt;
-                     dataArr[etot][drug] = (short)(druhod + 1);
-                     x = etot;
-                     y = drug;
+                     if(dataArr[nearestX][nearestY] == startMark) break attempt;
+                     dataArr[nearestX][nearestY] = (short)(waveLabel + 1);
+                     x = nearestX;
+                     y = nearestY;
                   }
                }
-               ++druhod;
+               ++waveLabel;
                continue wave;
             }
             break;
          }
            
          long timeDelta=System.currentTimeMillis()-startTime;
-         System.out.println("tr time="+timeDelta+" steps="+druhod);
+         System.out.println("tr time="+timeDelta+" steps="+waveLabel);
 
-         if(druhod < maxCell) {
-            int tmp_ik = 0;
+         if(waveLabel < maxCell) {
+            int index = 0;
             x = startX + 1;
             y = startY + 1;
 
-            int tmp_ik_step1 = x;
-            int tmp_ik_step2 = y;
-            short short_path_val = (short)metka_pometsd;
-            // Holds druhod+2 points; x and y stay in bordered coordinates until stored.
-            this.path = new short[2][druhod + 2];
-            short[] a1 = this.path[0];
-            short[] a2 = this.path[1];
-            int ras_otproch = -1;   // direction of the previous step
+            int nextX = x;
+            int nextY = y;
+            short pathLabel = (short)startMark;
+            // Holds waveLabel+2 points; x and y stay in bordered coordinates until stored.
+            this.path = new short[2][waveLabel + 2];
+            short[] xs = this.path[0];
+            short[] ys = this.path[1];
+            int prevDir = -1;   // direction of the previous step
 
             //Walk back from the start along decreasing levels
-            for(; tmp_ik < maxCell && short_path_val > 0; ++tmp_ik) {
-               int ras = 0;
+            for(; index < maxCell && pathLabel > 0; ++index) {
+               int firstOrder = 0;
                //Try the previous direction and its neighbours first
-               if(ras_otproch >= 0) ras = -3;
+               if(prevDir >= 0) firstOrder = -3;
 
-               short last_val = short_path_val;
-               for(int hop11 = ras; hop11 < maxLoop; ++hop11) {
-                  int ik_stena = 0;
-                  if(hop11 >= 0) ik_stena = hop11;
-                  else if(hop11 == -3) ik_stena = ras_otproch;
-                  else if(hop11 == -2) ik_stena = ras_otproch - 1;
-                  else if(hop11 == -1) ik_stena = ras_otproch + 1;
+               short lastLabel = pathLabel;
+               for(int order = firstOrder; order < maxLoop; ++order) {
+                  int dir = 0;
+                  if(order >= 0) dir = order;
+                  else if(order == -3) dir = prevDir;
+                  else if(order == -2) dir = prevDir - 1;
+                  else if(order == -1) dir = prevDir + 1;
 
-                  for(; ik_stena < 0; ik_stena += maxLoop);
-                  for(; ik_stena >= maxLoop; ik_stena -= maxLoop);
+                  for(; dir < 0; dir += maxLoop);
+                  for(; dir >= maxLoop; dir -= maxLoop);
 
-                  short steps4=dataArr[x + dx[ik_stena]][y + dy[ik_stena]];
+                  short neighbour=dataArr[x + dx[dir]][y + dy[dir]];
                   // Keeps the smallest neighbour below the current value; a tie goes to the
                   // direction tried first. Open, special and blocked cells all exceed the start
                   // value and are never taken.
-                  if (steps4< short_path_val) {
-                     short_path_val = steps4;
-                     tmp_ik_step1 = x + dx[ik_stena];
-                     tmp_ik_step2 = y + dy[ik_stena];
-                     ras_otproch = ik_stena;
+                  if (neighbour< pathLabel) {
+                     pathLabel = neighbour;
+                     nextX = x + dx[dir];
+                     nextY = y + dy[dir];
+                     prevDir = dir;
                   }
                }
 
                //No lower neighbour: look for the next level anywhere
-               if(short_path_val == last_val) {
+               if(pathLabel == lastLabel) {
                   // Fallback: jump to the first cell in row order holding the next lower label,
                   // however far away it is.
-                  short prev_val = (short)(last_val - 1);
-                  boolean tolko=false;
+                  short lowerLabel = (short)(lastLabel - 1);
+                  boolean found=false;
 
-                  for(int i11 = 0; i11 <= height; ++i11) {
-                     for(int k = 0; k <= width; ++k) {
-                        if(dataArr[k][i11] != prev_val) continue;
+                  for(int cy = 0; cy <= height; ++cy) {
+                     for(int cx = 0; cx <= width; ++cx) {
+                        if(dataArr[cx][cy] != lowerLabel) continue;
                         
-                        tolko = true;
-                        short_path_val = prev_val;
-                        tmp_ik_step1 = k;
-                        tmp_ik_step2 = i11;
+                        found = true;
+                        pathLabel = lowerLabel;
+                        nextX = cx;
+                        nextY = cy;
                         break;
                      }
-                     if(tolko) break;
+                     if(found) break;
                   }
                }
 
                // With no lower label anywhere, the walk stops.
-               if(short_path_val == last_val) break;
+               if(pathLabel == lastLabel) break;
 
                // Stored without the border offset; the loop ends after storing label 0, the
                // finish.
-               a1[tmp_ik] = (short)(tmp_ik_step1 - 1);
-               a2[tmp_ik] = (short)(tmp_ik_step2 - 1);
-               x = tmp_ik_step1;
-               y = tmp_ik_step2;
+               xs[index] = (short)(nextX - 1);
+               ys[index] = (short)(nextY - 1);
+               x = nextX;
+               y = nextY;
             }
 
-            pathLength = tmp_ik;
+            pathLength = index;
             return path;
          }
 
