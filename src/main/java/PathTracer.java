@@ -77,8 +77,8 @@ public final class PathTracer {
     */
    public static int gapLimit = 28;
    
-   public PathTracer(GameEngine canv) {
-      canvas = canv;
+   public PathTracer(GameEngine canvas) {
+      this.canvas = canvas;
    }
    
    /**
@@ -88,38 +88,39 @@ public final class PathTracer {
    }
    
    /**
-    * Scales a w1 x w2 source so it covers a w3 x w4 box while keeping its aspect ratio, and
-    * returns {width, height}. One side matches the box and the other follows the source ratio. w2
-    * and w4 must be non-zero, and w1 too in the first branch, or the integer division throws.
+    * Scales a srcW x srcH source so it covers a boxW x boxH box while keeping its aspect ratio,
+    * and returns {width, height}. One side matches the box and the other follows the source
+    * ratio. srcH and boxH must be non-zero, and srcW too in the first branch, or the integer
+    * division throws.
     */
-   public final static int[] fitDimensions(int w1, int w2, int w3, int w4)
+   public final static int[] fitDimensions(int srcW, int srcH, int boxW, int boxH)
    {
       int[] res={0,0};
       
-      int w5 =0,h5 =0;
+      int width =0,height =0;
       
       
    // Compares width/height ratios in 1/256 steps using long arithmetic. Example: source 240x320
-   // and box 235x300 give 192 < 200, so w5 = 235 and h5 = 235*320/240 = 313.
-   if((256L*w1)/w2 < (256L*w3)/w4)
+   // and box 235x300 give 192 < 200, so width = 235 and height = 235*320/240 = 313.
+   if((256L*srcW)/srcH < (256L*boxW)/boxH)
    {
-  w5 = w3;
-  h5 = w3*w2/w1;
+  width = boxW;
+  height = boxW*srcH/srcW;
   }
   else
   {
-   h5 = w4;
-   w5 = w4*w1/w2;
+   height = boxH;
+   width = boxH*srcW/srcH;
   }
 
    // A side that falls short of the source by at most 2, or by at most 1/32 of itself, snaps to
-   // the source size. In the example, 5 <= 235>>5 = 7 gives w5 = 240, and 7 <= 313>>5 = 9 gives h5
-   // = 320.
-   if(w5<w1&&(w1-w5<=2||w1-w5<=w5>>5))w5=w1;
-   if(h5<w2&&(w2-h5<=2||w2-h5<=h5>>5))h5=w2;
+   // the source size. In the example, 5 <= 235>>5 = 7 gives width = 240, and 7 <= 313>>5 = 9
+   // gives height = 320.
+   if(width<srcW&&(srcW-width<=2||srcW-width<=width>>5))width=srcW;
+   if(height<srcH&&(srcH-height<=2||srcH-height<=height>>5))height=srcH;
    
-   res[0]=w5;
-   res[1]=h5;
+   res[0]=width;
+   res[1]=height;
   
   return res;
    }
@@ -263,53 +264,45 @@ public final class PathTracer {
       startX = 0; startY = 0; endX = PathTracer.imageWidth >> 1; endY = PathTracer.imageHeight >> 1;
 
       grid = new byte[PathTracer.imageWidth][PathTracer.imageHeight];
-      int[] prX = redLevels;
-      int[] prY = greenLevels;
-      int[] prZ = blueLevels;
-      byte[] prU = levels;
-      
-      byte[][] tempGrid = grid;
-      int[] pixelCache = pixels;
-      
       // Only entries present in both the colour tables and levels are tried, 11 here.
-      int prES = redLevels.length, prUS = levels.length, counter = 0;
+      int entryCount = redLevels.length, levelCount = levels.length, counter = 0;
       
-      if (prES > prUS)
-         prES = prUS;
+      if (entryCount > levelCount)
+         entryCount = levelCount;
 
-      for (int i = 0; i < imageHeight; ++i)
+      for (int y = 0; y < imageHeight; ++y)
       {
-         for (int k1 = 0; k1 < PathTracer.imageWidth; ++k1)
+         for (int x = 0; x < PathTracer.imageWidth; ++x)
          {
-            tempGrid[k1][i] = (byte) 127;
+            grid[x][y] = (byte) 127;
             // counter follows the row-major pixel array, while grid is indexed [x][y].
-            int color = pixelCache[counter];
+            int color = pixels[counter];
             int r = 255 & color >> 16;
             int g = 255 & color >> 8;
             int b = 255 & color >> 0;
          
-            for (int i1 = 0; i1 < prES; ++i1) {
+            for (int entry = 0; entry < entryCount; ++entry) {
                // All three channels must lie within 8 of the same table entry. Example:
                // (0x05,0xd0,0x02) first matches entry 3.
-               if (Math.abs(r - prX[i1]) <= 8 && Math.abs(g - prY[i1]) <= 8 && Math.abs(b - prZ[i1]) <= 8)
+               if (Math.abs(r - redLevels[entry]) <= 8 && Math.abs(g - greenLevels[entry]) <= 8 && Math.abs(b - blueLevels[entry]) <= 8)
                {
                   // Marker pixels keep 127, so findRoute treats them as blocked.
-                  if (prU[i1] < 9)
+                  if (levels[entry] < 9)
                   {
-                     tempGrid[k1][i] = prU[i1];
+                     grid[x][y] = levels[entry];
                   }
                   else
                   {
-                     if (prU[i1] == 9)
+                     if (levels[entry] == 9)
                      {
-                        startX = k1;
-                        startY = i;
+                        startX = x;
+                        startY = y;
                      }
 
-                     if (prU[i1] == 10)
+                     if (levels[entry] == 10)
                      {
-                        endX = k1;
-                        endY = i;
+                        endX = x;
+                        endY = y;
                      }
                   }
                
@@ -330,22 +323,22 @@ public final class PathTracer {
     */
    public final int[][] detectMarkers(int i, int j) {
       try {
-         Image canvImage2 = ImageTools.loadImage(GameEngine.markerImageSource(i,j));
-         int[] imRGB = ImageTools.getPixels(canvImage2,0,0,canvImage2.getWidth(),canvImage2.getHeight(),0,false);
+         Image image = ImageTools.loadImage(GameEngine.markerImageSource(i,j));
+         int[] markerPixels = ImageTools.getPixels(image,0,0,image.getWidth(),image.getHeight(),0,false);
 
-         int naH = canvImage2.getWidth();
-         int naV = canvImage2.getHeight();
-         PathTracer.markerScaleX = naH * GameEngine.targetWidth / GameEngine.baseWidth;
-         PathTracer.markerScaleY = naV * GameEngine.targetHeight / GameEngine.baseHeight;
+         int width = image.getWidth();
+         int height = image.getHeight();
+         PathTracer.markerScaleX = width * GameEngine.targetWidth / GameEngine.baseWidth;
+         PathTracer.markerScaleY = height * GameEngine.targetHeight / GameEngine.baseHeight;
 
          int[][] pointsTmp=new int[100][3];
          int counter=0;
          int index = 0;
-         for(int y = 0; y < naV; ++y)
+         for(int y = 0; y < height; ++y)
          {
-            for(int x = 0; x < naH; ++x)
+            for(int x = 0; x < width; ++x)
             {
-               int color = imRGB[index];
+               int color = markerPixels[index];
                // The marker level is taken from the green channel
                int g = (color >> 8) & 0xFF;
                if(g > 7 && g < 248) // skip near-black and near-white pixels
@@ -384,8 +377,8 @@ public final class PathTracer {
                   // Because markerScaleX was truncated first, this is close to
                   // x*targetWidth/baseWidth. Example: a 100-wide image scaled to 150 maps x = 10
                   // to 15.
-                  trimmed[i1][0] = trimmed[i1][0] * PathTracer.markerScaleX / naH;
-                  trimmed[i1][1] = trimmed[i1][1] * PathTracer.markerScaleY / naV;
+                  trimmed[i1][0] = trimmed[i1][0] * PathTracer.markerScaleX / width;
+                  trimmed[i1][1] = trimmed[i1][1] * PathTracer.markerScaleY / height;
                }
             }
             return trimmed;
@@ -409,27 +402,27 @@ public final class PathTracer {
       pixels = null;
       
       try {
-         Image canvImage1 = ImageTools.loadImage(GameEngine.pathImageSource(i,j));
+         Image image = ImageTools.loadImage(GameEngine.pathImageSource(i,j));
          
-         int isw = canvImage1.getWidth();
-         int ish = canvImage1.getHeight();
-         PathTracer.imageWidth = canvImage1.getWidth();
-         PathTracer.imageHeight = canvImage1.getHeight();
+         int width = image.getWidth();
+         int height = image.getHeight();
+         PathTracer.imageWidth = image.getWidth();
+         PathTracer.imageHeight = image.getHeight();
          
          try {
-            pixels = ImageTools.getPixels(canvImage1,0,0,canvImage1.getWidth(),canvImage1.getHeight(),0,false);
+            pixels = ImageTools.getPixels(image,0,0,image.getWidth(),image.getHeight(),0,false);
          } catch (OutOfMemoryError oom1) {
             // Fallback: read the pixels with getRGB from a freshly loaded image
-            int[] fallbackPixels = new int[isw * ish];
+            int[] fallbackPixels = new int[width * height];
             // When reading through ImageTools runs out of memory, a freshly loaded image is read
             // with getRGB into a buffer of the same size.
-            Image canvImage2 = ImageTools.loadImage(GameEngine.pathImageSource(i,j));
-            canvImage2.getRGB(fallbackPixels, 0, isw, 0, 0, isw, ish);
+            Image freshImage = ImageTools.loadImage(GameEngine.pathImageSource(i,j));
+            freshImage.getRGB(fallbackPixels, 0, width, 0, 0, width, height);
             pixels = fallbackPixels;
          }
          
-         scaledWidth = isw * GameEngine.targetWidth / GameEngine.baseWidth;
-         scaledHeight = ish * GameEngine.targetHeight / GameEngine.baseHeight;
+         scaledWidth = width * GameEngine.targetWidth / GameEngine.baseWidth;
+         scaledHeight = height * GameEngine.targetHeight / GameEngine.baseHeight;
          
          classifyPixels();
          
@@ -444,7 +437,7 @@ public final class PathTracer {
          // Sign -1 fills the jumps that findRoute's walk-back made. Jumps of 28 or more cells stay
          // flagged with negated coordinates.
          path = linkSegments(path,-1);
-         path = scalePath(path,isw,ish,scaledWidth,scaledHeight);
+         path = scalePath(path,width,height,scaledWidth,scaledHeight);
       } catch (Exception e) { }
       
       // The reference is taken before releaseBuffers clears the field.
@@ -552,7 +545,7 @@ public final class PathTracer {
       
       int old_x = ar_points_x_new[0], old_y = ar_points_y_new[0];
       int new_x, new_y, index;
-      boolean is_random1, is_random2;
+      boolean flagged1, flagged2;
     for (index = 1; index < ar_points_x_new.length; index++)
     {
 			new_x = ar_points_x_new[index];
@@ -560,8 +553,8 @@ public final class PathTracer {
 			
 			// A point is flagged when either coordinate is negative; distances use absolute
 			// values.
-			is_random1 = !(old_x >= 0 && old_y >= 0);
-			is_random2 = !(new_x >= 0 && new_y >= 0);
+			flagged1 = !(old_x >= 0 && old_y >= 0);
+			flagged2 = !(new_x >= 0 && new_y >= 0);
 			
 			old_x = Math.abs(old_x);
 			old_y = Math.abs(old_y);
@@ -583,26 +576,26 @@ public final class PathTracer {
 					
 					short[] segmentX = linkedSegment[0], segmentY = linkedSegment[1];
           
-          short[][] tmp_point_x = new short[2][ar_points_x_new.length + linkedSegment[0].length];
+          short[][] linked = new short[2][ar_points_x_new.length + linkedSegment[0].length];
 
-            short[] tmp_arr_x = tmp_point_x[0];
-            short[] tmp_arr_y = tmp_point_x[1];
+            short[] tmp_arr_x = linked[0];
+            short[] tmp_arr_y = linked[1];
 
-            int multX_from_Y = sign;
+            int factor = sign;
             
             for(int i = 0; i < index; i++){ tmp_arr_x[i] = ar_points_x_new[i];tmp_arr_y[i] = ar_points_y_new[i]; }
             
           
           // With sign -1, a gap of 4 gives factor 1, while a gap of 30 on either axis keeps -1.
           // Sign 1 stays 1.
-          if(sign<0 && (delta_x < gapLimit && delta_y < gapLimit))multX_from_Y = Math.abs(multX_from_Y);
-					if(is_random1 || is_random2) multX_from_Y = -Math.abs(multX_from_Y);
+          if(sign<0 && (delta_x < gapLimit && delta_y < gapLimit))factor = Math.abs(factor);
+					if(flagged1 || flagged2) factor = -Math.abs(factor);
 					
                
 				for(int j = 0, i = index, k = index + segmentX.length; i < k; i++, j++)
 					{
-                  tmp_arr_x[i] = (short)(segmentX[j]*multX_from_Y);
-                  tmp_arr_y[i] = (short)(segmentY[j]*multX_from_Y);
+                  tmp_arr_x[i] = (short)(segmentX[j]*factor);
+                  tmp_arr_y[i] = (short)(segmentY[j]*factor);
                   }
 
                // Shifts the remaining old points behind the inserted ones.
@@ -613,10 +606,10 @@ public final class PathTracer {
 					}
                // Skip over the inserted points
                index += segmentX.length;
-               ar_points_x_new = tmp_point_x[0];
-               ar_points_y_new = tmp_point_x[1];
+               ar_points_x_new = linked[0];
+               ar_points_y_new = linked[1];
                
-               resp = tmp_point_x;
+               resp = linked;
                
 				}
 			}
