@@ -16,7 +16,7 @@ public final class ImageTools {
     public static boolean settingI = true;
     public static int modeFlag = 0;
     public static boolean enabled = true;
-    public static boolean decodeOnFirstUse = true;
+    public static boolean firstLoad = true;
     public static boolean saveOnExit = false;
     public static int bufferSize;
     private static String storeName;
@@ -367,19 +367,17 @@ public final class ImageTools {
             angle -= 360;
         }
 
-        int cx = px;
-        int cy = py;
         // sinTable has 8 entries per degree, so an angle in degrees is shifted left by 3 to index
         // it. Entries are scaled by 32768, so the shift right by 15 leaves the offset in the units
         // of radius.
-        int dx = radius * sinTable[angle << 3] >> 15;
+        int sinOffset = radius * sinTable[angle << 3] >> 15;
         // Cosine is read as the sine of angle + 90, wrapped below 360. This keeps the index inside
         // the 2880-entry table.
-        int dy = radius * sinTable[(angle + 90 < 360 ? angle + 90 : angle + 90 - 360) << 3] >> 15;
+        int cosOffset = radius * sinTable[(angle + 90 < 360 ? angle + 90 : angle + 90 - 360) << 3] >> 15;
         // The sine term is subtracted from y and the cosine term added to x. Angle 0 therefore
         // moves toward +x, and 90 moves toward -y, which is up on screen.
-        int newY = cy - dx;
-        int newX = cx + dy;
+        int newY = py - sinOffset;
+        int newX = px + cosOffset;
         return new int[]{newX, newY};
     }
 
@@ -441,9 +439,9 @@ public final class ImageTools {
         return pixel;
     }
 
-    public static final Image createTransformed(Image src, int brightness, int contrast, int gamma, boolean hasAlpha) {
+    public static final Image createTransformed(Image src, int rFactor, int gFactor, int bFactor, boolean hasAlpha) {
         int[] pixels = ImageTools.getPixels(src, 0, 0, src.getWidth(), src.getHeight(), 0, hasAlpha);
-        pixels = ImageTools.adjustColors(pixels, brightness, contrast, gamma);
+        pixels = ImageTools.adjustColors(pixels, rFactor, gFactor, bFactor);
         Image out = Image.createRGBImage(pixels, src.getWidth(), src.getHeight(), hasAlpha);
         pixels = null;
         return out;
@@ -509,7 +507,7 @@ public final class ImageTools {
                 renderTarget.getRGB(one, 0, 1, 0, 0, 1, 1);
                 bgBlack = one[0];
             }
-            dc.drawImage(src, -srcX, -srcY, 20);
+            dc.drawImage(src, -srcX, -srcY, Graphics.TOP | Graphics.LEFT);
             // Alpha is recovered only for immutable sources. A mutable image is always opaque, so
             // the second render is skipped.
             if (!hasAlpha || src.isMutable()) {
@@ -531,7 +529,7 @@ public final class ImageTools {
             renderTarget.getRGB(one, 0, 1, 0, 0, 1, 1);
             bgWhite = one[0];
         }
-        dc2.drawImage(maskSource, -srcX, -srcY, 20);
+        dc2.drawImage(maskSource, -srcX, -srcY, Graphics.TOP | Graphics.LEFT);
         int[] mask = new int[w * h];
         renderTarget.getRGB(mask, 0, w, 0, 0, w, h);
         int i = 0;
@@ -588,15 +586,15 @@ public final class ImageTools {
         return pixels;
     }
 
-    private static int[] readPixelsSafe(Image srcx, int px, int py, int psw, int psh, int pflip, boolean psa) {
-        if (srcx == null) {
+    private static int[] readPixelsSafe(Image src, int srcX, int srcY, int width, int height, int flip, boolean hasAlpha) {
+        if (src == null) {
             return null;
         }
         int[] pix = null;
         try {
             // Any failure, including running out of memory for the two extra buffers, falls back
             // to reading the source pixels directly with getRGB.
-            pix = readPixels(srcx, px, py, psw, psh, psa);
+            pix = readPixels(src, srcX, srcY, width, height, hasAlpha);
         } catch (Exception ex) {
             pix = null;
         } catch (OutOfMemoryError ex) {
@@ -605,48 +603,48 @@ public final class ImageTools {
             pix = null;
         }
         if (pix == null) {
-            // The fallback reads psw x psh pixels starting at px,py in the source. This throws if
-            // that rectangle lies outside the image.
-            pix = new int[psw * psh];
-            srcx.getRGB(pix, 0, psw, px, py, psw, psh);
+            // The fallback reads width x height pixels starting at srcX,srcY in the source. This
+            // throws if that rectangle lies outside the image.
+            pix = new int[width * height];
+            src.getRGB(pix, 0, width, srcX, srcY, width, height);
         }
         // flip 1 swaps the pixel from the front with the matching pixel from the back in place. It
         // stops when the two indices meet, so each pair is swapped exactly once.
-        if (pflip == 1) {
+        if (flip == 1) {
             // rotate by 180 degrees
-            int i2 = psh - 1;
-            int k2 = psw - 1;
-            for (int pix1 = 0; pix1 < psh; ++pix1) {
-                int pix2 = k2;
-                for (int pix3 = 0; pix3 < psw; ++pix3) {
+            int mirrorRow = height - 1;
+            int lastCol = width - 1;
+            for (int row = 0; row < height; ++row) {
+                int mirrorCol = lastCol;
+                for (int col = 0; col < width; ++col) {
                     // The test is index-based, so it also stops correctly on an odd-sized centre
                     // pixel.
-                    if (i2 * psw + pix2 <= pix1 * psw + pix3) {
+                    if (mirrorRow * width + mirrorCol <= row * width + col) {
                         return pix;
                     }
-                    int l2 = pix[i2 * psw + pix2];
-                    pix[i2 * psw + pix2] = pix[pix1 * psw + pix3];
-                    pix[pix1 * psw + pix3] = l2;
-                    --pix2;
+                    int swap = pix[mirrorRow * width + mirrorCol];
+                    pix[mirrorRow * width + mirrorCol] = pix[row * width + col];
+                    pix[row * width + col] = swap;
+                    --mirrorCol;
                 }
-                --i2;
+                --mirrorRow;
             }
-        } else if (pflip == 2) {
+        } else if (flip == 2) {
             // mirror horizontally
-            int i2 = 0;
-            for (int j2 = 0; j2 < psh; ++j2) {
-                int k2 = psw - 1;
-                int pix2 = 0;
-                // flip 2 reverses each row in place, swapping from both ends until they meet. i2
-                // and j2 always hold the same row.
-                for (int pix1 = 0; pix1 < psw && k2 > pix2; ++pix1) {
-                    int pix3 = pix[i2 * psw + k2];
-                    pix[i2 * psw + k2] = pix[j2 * psw + pix1];
-                    pix[j2 * psw + pix1] = pix3;
-                    --k2;
-                    ++pix2;
+            int mirrorRow = 0;
+            for (int row = 0; row < height; ++row) {
+                int mirrorCol = width - 1;
+                int swapped = 0;
+                // flip 2 reverses each row in place, swapping from both ends until they meet.
+                // mirrorRow and row always hold the same row.
+                for (int col = 0; col < width && mirrorCol > swapped; ++col) {
+                    int swap = pix[mirrorRow * width + mirrorCol];
+                    pix[mirrorRow * width + mirrorCol] = pix[row * width + col];
+                    pix[row * width + col] = swap;
+                    --mirrorCol;
+                    ++swapped;
                 }
-                ++i2;
+                ++mirrorRow;
             }
         }
         return pix;
@@ -930,9 +928,9 @@ public final class ImageTools {
     public static final void loadData() {
         // The record store is read only once. Later calls re-read settings from the buffer already
         // in memory.
-        if (decodeOnFirstUse) {
+        if (firstLoad) {
             buffer = loadFromRecordStore(storeName, buffer);
-            decodeOnFirstUse = false;
+            firstLoad = false;
             buffer = loadSettings(buffer);
         } else {
             buffer = loadSettings(buffer);
@@ -1038,8 +1036,7 @@ public final class ImageTools {
     }
 
     public final String[][] splitKeyValues(String str) {
-        // 61 is '='.
-        return splitPairs(str, 61);
+        return splitPairs(str, '=');
     }
 
     public final byte[] readResource(String path, int size) {
@@ -1176,7 +1173,7 @@ public final class ImageTools {
             // image cannot hold alpha.
             g.setColor(0);
             g.fillRect(0, 0, img.getWidth(), img.getHeight());
-            g.drawImage(img, 0, 0, 20);
+            g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
             img = null;
         } catch (OutOfMemoryError oome) {
             // On out-of-memory, the immutable input is returned unchanged.
@@ -1187,7 +1184,6 @@ public final class ImageTools {
 
     // Returns {angle in 1/8 degree units, distance}, or {-1, -1} for coincident points.
     private static int[] computeDirection(int x1, int y1, int x2, int y2) {
-        int[] m1 = sinTable;
         int[] result = new int[]{-1, -1};
         // The squares can overflow int when a coordinate difference is above about 32767. A
         // negative result is folded back to positive, but then it no longer equals the true
@@ -1231,7 +1227,7 @@ public final class ImageTools {
                 // On this branch the horizontal leg is the shorter one, so the search runs over
                 // the falling quarter, entries 720 to 1440. It finds the largest step count whose
                 // entry is still at least the ratio.
-                if (m1[probe + 720] >= ratio) {
+                if (sinTable[probe + 720] >= ratio) {
                     seg += step;
                 }
                 if (seg > 720) {
@@ -1254,7 +1250,7 @@ public final class ImageTools {
                 // On this branch the vertical leg is the shorter one, so the search runs over the
                 // rising quarter, entries 0 to 720. It finds the largest step count whose entry is
                 // at most the ratio.
-                if (m1[probe] <= ratio) {
+                if (sinTable[probe] <= ratio) {
                     seg += step;
                 }
                 if (seg > 720) {
@@ -1641,7 +1637,7 @@ public final class ImageTools {
     }
 
     // Splits text into lines no wider than limit; a null font is allowed only when wrap is false.
-    public static String[] wrapText(String str, TextFont fontx, int limit, boolean wrap, boolean removeTrailing, boolean ignoreHash) {
+    public static String[] wrapText(String str, TextFont font, int limit, boolean wrap, boolean removeTrailing, boolean ignoreHash) {
         if (str == null) {
             return null;
         }
@@ -1673,7 +1669,7 @@ public final class ImageTools {
             if (wrapping) {
                 // Real glyph widths are used only while wrapping. Otherwise a fixed 5 is used, so
                 // no font is needed until a word must be cut.
-                charW = fontx.charWidth(cc);
+                charW = font.charWidth(cc);
             } else {
                 charW = 5;
             }
@@ -1738,7 +1734,7 @@ public final class ImageTools {
                     if (i < length && i + 1 > breakPos) {
                         // This is the only place the font is used when wrap is false, so a null
                         // font throws here.
-                        wordWidth = fontx.stringWidth(str.substring(breakPos, i + 1));
+                        wordWidth = font.stringWidth(str.substring(breakPos, i + 1));
                     }
                 }
                 if (breakPos > lineStart) {
@@ -1769,8 +1765,8 @@ public final class ImageTools {
         return result;
     }
 
-    public final String[] wrapTextDefault(String str, TextFont fontx, int limit, boolean lefthand) {
-        return wrapText(str, fontx, limit, lefthand, true, false);
+    public final String[] wrapTextDefault(String str, TextFont font, int limit, boolean wrap) {
+        return wrapText(str, font, limit, wrap, true, false);
     }
 
     // Draws a translucent test pattern once to find out whether the device blends alpha.
@@ -1788,7 +1784,7 @@ public final class ImageTools {
             g.setClip(0, 0, 2, 2);
             g.setColor(0);
             g.fillRect(0, 0, 2, 2);
-            g.drawImage(asInput, 0, 0, 20);
+            g.drawImage(asInput, 0, 0, Graphics.TOP | Graphics.LEFT);
             pixels = new int[4];
             asOutput.getRGB(pixels, 0, 2, 0, 0, 2, 2);
             try {
@@ -1810,8 +1806,7 @@ public final class ImageTools {
     private static int[] adjustColors(int[] pixels, int rFactor, int gFactor, int bFactor) {
         int length = pixels.length;
         while (length-- > 0) {
-            int ri = length;
-            int px = pixels[ri];
+            int px = pixels[length];
             int a = px & 0xFF000000;
             int r = (px & 0xFF0000) >> 16;
             if (r < 0) {
@@ -1852,7 +1847,7 @@ public final class ImageTools {
                     b = 0;
                 }
             }
-            pixels[ri] = a + (r << 16) + (g << 8) + b;
+            pixels[length] = a + (r << 16) + (g << 8) + b;
         }
         return pixels;
     }
@@ -2030,7 +2025,7 @@ public final class ImageTools {
             font.draw(g, truncated, textX, textY, anchor);
         } else {
             // marquee: shift left each call and restart from the right edge
-            font.draw(g, text, x - scrollOffset, textY, 20);
+            font.draw(g, text, x - scrollOffset, textY, Graphics.TOP | Graphics.LEFT);
             scrollOffset += step;
             // Once the text has scrolled fully off, it restarts one box width to the right, and
             // scrollPage counts each cycle.

@@ -29,7 +29,7 @@ public class SettingsRecordTest {
         store.closeRecordStore();
 
         // A new VM would read the store again; the flag below is how it starts.
-        ImageTools.decodeOnFirstUse = true;
+        ImageTools.firstLoad = true;
         NET_Lizard midlet = new NET_Lizard();
         MIDletBridge.getMIDletAccess(midlet).startApp();
         assertEquals(1, GameEngine.currentLevel);
