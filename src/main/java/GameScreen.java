@@ -41,24 +41,21 @@ public class GameScreen extends Canvas {
         x += tx;
         y += ty;
         // 1440 is 360 pixels by 4 rows, one block that drawRGB paints in a single call.
-        int dtl = 1440;
-        if(rowBuffer != null && dtl < rowBuffer.length) dtl = rowBuffer.length;
+        int bufferLength = 1440;
+        if(rowBuffer != null && bufferLength < rowBuffer.length) bufferLength = rowBuffer.length;
         boolean fail = true;
         try {
             int argb = color + (alpha << 24);
             if (Display.getDisplay(NET_Lizard.instance).numAlphaLevels() > 2) {
                 // The buffer is refilled only when its size or colour changes, judged by its first
                 // entry.
-                if (rowBuffer == null || rowBuffer.length != dtl
+                if (rowBuffer == null || rowBuffer.length != bufferLength
                         || rowBuffer[0] != argb) {
-                    if (rowBuffer == null || rowBuffer.length != dtl) {
+                    if (rowBuffer == null || rowBuffer.length != bufferLength) {
                         if (rowBuffer != null) rowBuffer = null;
-                        rowBuffer = new int[dtl];
+                        rowBuffer = new int[bufferLength];
                     }
-                    int[] buffer = rowBuffer;
-                    int idx = 0;
-
-                    for (int len = buffer.length; idx < len; ++idx) {
+                    for (int idx = 0; idx < rowBuffer.length; ++idx) {
                         rowBuffer[idx] = argb;
                     }
                 }
