@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// P3: the screen's Exit command, fired by the left soft key as the host delivers it.
+// The screen's Exit command, fired by the left soft key as the host delivers it.
 public class ExitTest {
     @Test
     public void exitEndsTheWorkerAndWritesTheSettings() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// C8: the game screen's virtual size and its translucent fill.
+// The game screen's virtual size and its translucent fill.
 public class GameScreenTest {
     @BeforeClass
     public static void start() throws Exception {

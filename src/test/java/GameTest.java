@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletAccess;
 
-// P1 start, P2 pause and resume, P5 music: the program as the host starts it.
+// Start, pause and resume, and music: the program as the host starts it.
 public class GameTest {
     @BeforeClass
     public static void start() {

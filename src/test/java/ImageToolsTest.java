@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// C1 to C5: ImageTools in the started program, on the resources of the classpath.
+// ImageTools in the started program, on the resources of the classpath.
 public class ImageToolsTest {
     // plain.png, a 4x2 image: red, green, blue, white / black, grey, yellow, cyan.
     static final int[] PLAIN = {0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffffff,

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// C6: the game screen's PathTracer on the level images.
+// The game screen's PathTracer on the level images.
 public class PathTracerTest {
     @BeforeClass
     public static void start() {

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// P4: the settings record read at start, with defaults where there is none.
+// The settings record read at start, with defaults where there is none.
 public class SettingsRecordTest {
     @Test
     public void missingRecordGivesDefaultsAndAStoredOneDrivesTheNextStart() throws Exception {

@@ -5,7 +5,7 @@ import java.util.Locale;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// C7: the program's SettingsStore, Resources.data, and the texts it finds through Localizer.
+// The program's SettingsStore, Resources.data, and the texts it finds through Localizer.
 public class SettingsStoreTest {
     @BeforeClass
     public static void start() {
